@@ -31,6 +31,8 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // Plugins are registered before super.onCreate, which builds the bridge.
+        registerPlugin(VisitorRingPlugin.class);
         super.onCreate(savedInstanceState);
         AlertMessagingService.ensureChannels(this);
         protectWebView();

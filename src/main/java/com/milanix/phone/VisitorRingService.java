@@ -31,7 +31,7 @@ public class VisitorRingService extends Service {
 
     public static final int NOTICE_ID = 7031;
 
-    private static final String CHANNEL = "visitor_ring_v4";
+    static final String CHANNEL = "visitor_ring_v4";
 
     // Stop ringing on its own after ten minutes.
     private static final long MAX_MS = 10 * 60 * 1000L;
@@ -91,7 +91,7 @@ public class VisitorRingService extends Service {
         boot(ctx, i);
     }
 
-    private static void boot(Context ctx, Intent i) {
+    static void boot(Context ctx, Intent i) {
         Context app = ctx.getApplicationContext();
         if (Build.VERSION.SDK_INT >= 26) {
             app.startForegroundService(i);

@@ -1,0 +1,31 @@
+// Stand-in for the phone's own parts that Robolectric does not bring: an installed WebView
+// package, the start-up of the app's content providers (FirebaseInitProvider), a media player
+// that plays the app's tone, and the society's servers reachable by name (SocietyServers).
+package phone;
+
+import android.content.pm.PackageInfo;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
+
+public final class Phone {
+    private Phone() {}
+
+    /** Readies the phone for the app's process that Robolectric has just started. */
+    public static void boot() throws Exception {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "131.0.6778.200";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        // A new process has no FirebaseApp yet; its provider makes one, as on a phone.
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.milanix.phone.firebaseinitprovider");
+        // Every sound the app plays is its 0.8 s tone.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
+        SocietyServers.start();
+    }
+}
