@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.webkit.CookieManager;
 
 import java.lang.reflect.Field;
+import java.net.CookieHandler;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import phone.Phone;
+import phone.SocietyServers;
 
 /** Each test runs the app in a new process on the phone of stubs/, the servers' stand-in up. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +31,8 @@ public abstract class AppTest {
         reset(FcmRegistrar.class, "lastToken", "");
         reset(FcmRegistrar.class, "lastOkAt", 0L);
         reset(FcmRegistrar.class, "inFlight", false);
+        // Nor has it the cookie handler that Capacitor's bridge sets for the whole JVM.
+        CookieHandler.setDefault(null);
         Phone.boot();
         app = RuntimeEnvironment.getApplication();
     }
@@ -47,6 +51,14 @@ public abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Registers a push token with the servers under a session, then signs out of the panel. */
+    static void registerDevice(String token) throws InterruptedException {
+        signIn("device-owner");
+        FcmRegistrar.onNewToken(token);
+        waitFor(() -> SocietyServers.devices.containsKey(token));
+        SessionCookies.clear(MilaNixApp.appContext());
     }
 
     /** Signs in to the panel: the page's session cookie lands in the WebView's jar. */
