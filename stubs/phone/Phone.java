@@ -30,8 +30,8 @@ public final class Phone {
         // A new process has no FirebaseApp yet; its provider makes one, as on a phone.
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.milanix.phone.firebaseinitprovider");
-        // Every sound the app plays is its 0.8 s tone.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
+        // Any sound plays, for an hour: Robolectric's player spins on a looping short one.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         SocietyServers.start();
     }
 }

@@ -9,9 +9,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -55,6 +57,9 @@ public class AlertMessagingServiceTest extends AppTest {
         }
         assertEquals(Set.of("deny", "approve"), decisions);
 
+        // Unanswered, it stops by itself after ten minutes; halt silences it at once.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        assertTrue(shadowOf(ring).isStoppedBySelf());
         VisitorRingService.halt(app);
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_RING));
         assertEquals(VisitorRingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
