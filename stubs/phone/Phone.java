@@ -1,6 +1,6 @@
 // Stand-in for the phone's own parts that Robolectric does not bring: a locked screen, an installed
 // WebView package, the start-up of the app's content providers (FirebaseInitProvider), a media player
-// that plays the app's tone, and the society's servers reachable by name (SocietyServers).
+// that plays any sound, and the society's servers reachable by name (SocietyServers).
 package phone;
 
 import static org.robolectric.Shadows.shadowOf;
