@@ -152,12 +152,7 @@ public class DutyAlarmService extends Service {
     private static void stopPlayer() {
         MediaPlayer mp = player;
         player = null;
-        if (mp == null) return;
-        try {
-            mp.stop();
-        } catch (Exception ignored) {
-        }
-        mp.release();
+        VisitorRingService.release(mp);
     }
 
     @Override

@@ -316,9 +316,14 @@ public class VisitorRingService extends Service {
     private static void stopPlaybackStatic() {
         MediaPlayer mp = player;
         // The field is cleared before stop and release so a later call finds null and returns.
-        // Each step has its own try, so a failing stop still releases.
         player = null;
+        release(mp);
+    }
+
+    /** Stops and releases a player; shared with DutyAlarmService. */
+    static void release(MediaPlayer mp) {
         if (mp == null) return;
+        // Each step has its own try, so a failing stop still releases.
         try {
             mp.stop();
         } catch (Exception ignored) {
