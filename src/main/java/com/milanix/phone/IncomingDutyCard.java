@@ -3,9 +3,9 @@
  * bind writes the texts and wires both buttons to act. act silences the alarm through
  * DutyAlarmService, locks the buttons and hands the request to a worker thread running postAction.
  * The worker then returns to the main looper to either close the card through the callback or
- * restore the buttons for another try. postAction tries the cookie endpoint first and then the
- * token endpoint. The static busy flag and boundRunId are shared by every card, so only one action
- * runs at a time.
+ * restore the buttons for another try, unless the card now shows another run. postAction tries
+ * the cookie endpoint first and then the token endpoint. The static busy flag and boundRunId are
+ * shared by every card, so only one action runs at a time.
  */
 package com.milanix.phone;
 
@@ -33,8 +33,8 @@ import org.json.JSONObject;
 /** Shared card logic for duty job alarms: binds the views and posts Done/Snooze. */
 final class IncomingDutyCard {
     /**
-     * Shared by all cards; set when an action starts, and cleared when it completes or when a
-     * different run is bound.
+     * Shared by all cards; set when an action starts, and cleared when it completes for the bound
+     * run or when a different run is bound.
      */
     private static boolean busy = false;
     private static String boundRunId = "";
@@ -74,6 +74,8 @@ final class IncomingDutyCard {
         Button done = root.findViewById(R.id.approve);
         snooze.setText("Snooze");
         done.setText("Done");
+        // A newly bound run gets its buttons back from an earlier run's pending action.
+        if (!busy) { snooze.setEnabled(true); done.setEnabled(true); }
         // The run id is read again from the same extras at click time; both buttons share one act
         // path and one afterDecide callback.
         snooze.setOnClickListener(v -> act(root.getContext(), extra(extras, "runId"), "snooze", snooze, done, afterDecide));
@@ -98,10 +100,12 @@ final class IncomingDutyCard {
         }
         new Thread(() -> {
             boolean ok = postAction(context, runId, action);
-            // Cleared on the worker thread before the UI update, so a retry tap is accepted as
-            // soon as the buttons are re-enabled.
-            busy = false;
             new Handler(Looper.getMainLooper()).post(() -> {
+                // A late answer for an earlier run leaves the card alone once it shows another run.
+                if (!runId.equals(boundRunId)) return;
+                // Cleared on the main thread before the UI update, so a retry tap is accepted as
+                // soon as the buttons are re-enabled.
+                busy = false;
                 if (!ok) {
                     snooze.setEnabled(true);
                     done.setEnabled(true);
@@ -199,12 +203,14 @@ final class IncomingDutyCard {
         conn.setRequestProperty("Accept", "application/json");
         if (cookie != null && !cookie.isEmpty()) conn.setRequestProperty("Cookie", cookie);
         byte[] body = jsonBody.getBytes(StandardCharsets.UTF_8);
-        try (OutputStream os = conn.getOutputStream()) { os.write(body); }
-        // Non-2xx codes are returned, not thrown; only connection or I/O errors raise exceptions,
-        // and postAction catches them.
-        int code = conn.getResponseCode();
-        conn.disconnect();
-        return code;
+        try {
+            try (OutputStream os = conn.getOutputStream()) { os.write(body); }
+            // Non-2xx codes are returned, not thrown; only connection or I/O errors raise
+            // exceptions, and postAction catches them.
+            return conn.getResponseCode();
+        } finally {
+            conn.disconnect();
+        }
     }
 
     static String extra(Intent extras, String key) {

@@ -66,6 +66,13 @@ final class IncomingVisitorCard {
 
         Button deny = root.findViewById(R.id.deny);
         Button approve = root.findViewById(R.id.approve);
+        if (!busy) {
+            // A newly bound visit gets its buttons back from an earlier visit's pending decision.
+            deny.setEnabled(true);
+            approve.setEnabled(true);
+            deny.setText("Deny");
+            approve.setText("Approve");
+        }
 
         // Both handlers capture the visitId read at bind time, not a later intent's value.
         deny.setOnClickListener(v -> decide(root.getContext(), visitId, "deny", deny, approve, afterDecide));
@@ -96,12 +103,15 @@ final class IncomingVisitorCard {
         new Thread(
                 () -> {
                     boolean ok = postDecision(context, visitId, decision);
-                    // Cleared on the worker before the UI update, so a tap after a failure is
-                    // accepted as soon as the buttons are re-enabled.
-                    busy = false;
                     Handler main = new Handler(Looper.getMainLooper());
                     main.post(
                             () -> {
+                                // A late answer for an earlier visit leaves the card alone once it
+                                // shows another visitor, whose own decision may be in flight.
+                                if (!visitId.equals(boundVisitId)) return;
+                                // Cleared on the main thread before the UI update, so a tap after
+                                // a failure is accepted as soon as the buttons are re-enabled.
+                                busy = false;
                                 // On failure both buttons and labels are restored for another try.
                                 // afterDecide runs only on success.
                                 if (!ok) {
@@ -223,12 +233,14 @@ final class IncomingVisitorCard {
         }
         byte[] payload = (jsonBody != null ? jsonBody : new JSONObject().toString())
                 .getBytes(StandardCharsets.UTF_8);
-        try (OutputStream os = conn.getOutputStream()) {
-            os.write(payload);
+        try {
+            try (OutputStream os = conn.getOutputStream()) {
+                os.write(payload);
+            }
+            return conn.getResponseCode();
+        } finally {
+            conn.disconnect();
         }
-        int code = conn.getResponseCode();
-        conn.disconnect();
-        return code;
     }
 
     /**

@@ -53,6 +53,11 @@ public abstract class AppTest {
         }
     }
 
+    /** Waits for the app's worker threads of that name to end. */
+    static void join(String thread) throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals(thread)) t.join(20_000);
+    }
+
     /** Registers a push token with the servers under a session, then signs out of the panel. */
     static void registerDevice(String token) throws InterruptedException {
         signIn("device-owner");

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.Button;
 import android.widget.TextView;
@@ -80,5 +81,22 @@ public class DutyAlarmTest extends AppTest {
         card.findViewById(R.id.deny).performClick();
         waitFor(card::isFinishing);
         assertEquals(List.of("snooze"), SocietyServers.dutyRuns.get("r-snooze"));
+    }
+
+    @Test
+    public void lateAnswerForAnEarlierRunLeavesTheNextRunsCard() throws Exception {
+        signIn("s-late-duty");
+        Intent first = new Intent(app, IncomingDutyActivity.class).putExtra("runId", "r-first");
+        ActivityController<IncomingDutyActivity> controller = Robolectric.buildActivity(IncomingDutyActivity.class, first).setup();
+        Activity card = controller.get();
+        card.findViewById(R.id.approve).performClick();
+        controller.newIntent(new Intent(app, IncomingDutyActivity.class).putExtra("runId", "r-next"));
+        waitFor(() -> SocietyServers.dutyRuns.containsKey("r-first"));
+        join("milanix-duty-act");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(card.isFinishing());
+        card.findViewById(R.id.approve).performClick();
+        waitFor(card::isFinishing);
+        assertEquals(List.of("done"), SocietyServers.dutyRuns.get("r-next"));
     }
 }

@@ -1,6 +1,7 @@
 package com.milanix.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,25 @@ public class VisitorDecisionTest extends AppTest {
         assertEquals("Deny", deny.getText().toString());
         assertEquals("Approve", approve.getText().toString());
         assertEquals("Could not reach the society. Try Approve again.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void lateAnswerForAnEarlierVisitLeavesTheNextVisitorsCard() throws Exception {
+        signIn("s-late");
+        ActivityController<IncomingVisitorActivity> controller = card("visitId", "v-first");
+        IncomingVisitorActivity activity = controller.get();
+        activity.findViewById(R.id.approve).performClick();
+        // The next visitor's ring brings the same screen back while the first decision still posts.
+        controller.newIntent(new Intent(app, IncomingVisitorActivity.class).putExtra("visitId", "v-next"));
+        waitFor(() -> SocietyServers.visits.containsKey("v-first"));
+        join("milanix-visit-decide");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        Button approve = activity.findViewById(R.id.approve);
+        assertEquals("Approve", approve.getText().toString());
+        approve.performClick();
+        waitFor(activity::isFinishing);
+        assertEquals("approve", SocietyServers.visits.get("v-next"));
     }
 
     @Test
