@@ -103,8 +103,7 @@ final class IncomingVisitorCard {
         new Thread(
                 () -> {
                     boolean ok = postDecision(context, visitId, decision);
-                    Handler main = new Handler(Looper.getMainLooper());
-                    main.post(
+                    new Handler(Looper.getMainLooper()).post(
                             () -> {
                                 // A late answer for an earlier visit leaves the card alone once it
                                 // shows another visitor, whose own decision may be in flight.

@@ -131,12 +131,11 @@ final class SessionCookies {
         }
         AtomicReference<String> out = new AtomicReference<>("");
         CountDownLatch latch = new CountDownLatch(1);
-        final Context appCtx = app;
         MAIN.post(
                 () -> {
                     try {
-                        restore(appCtx);
-                        out.set(current(appCtx));
+                        restore(app);
+                        out.set(current(app));
                     } finally {
                         latch.countDown();
                     }

@@ -23,10 +23,9 @@ public class VisitorActionReceiver extends BroadcastReceiver {
         // postDecision returns, whatever the result.
         final PendingResult pending = goAsync();
         final Context app = context.getApplicationContext();
-        final String outcome = decision;
         new Thread(
                         () -> {
-                            IncomingVisitorCard.postDecision(app, visitId, outcome);
+                            IncomingVisitorCard.postDecision(app, visitId, decision);
                             pending.finish();
                         },
                         "milanix-visit-action")
