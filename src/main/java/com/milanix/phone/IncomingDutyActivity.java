@@ -36,7 +36,7 @@ public class IncomingDutyActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onSaveInstanceState(android.os.Bundle outState) {
+    protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("intentDecisionDone", intentDecisionDone);
     }

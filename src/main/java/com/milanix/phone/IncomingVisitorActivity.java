@@ -37,7 +37,7 @@ public class IncomingVisitorActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onSaveInstanceState(android.os.Bundle outState) {
+    protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("intentDecisionDone", intentDecisionDone);
     }
