@@ -25,7 +25,7 @@ public class AlertMessagingService extends FirebaseMessagingService {
      */
     static void ensureChannels(Context ctx) {
         // Channels exist from API 26; below that the notifications carry their own settings.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (nm == null) return;
         nm.createNotificationChannel(alertChannel(VisitorRingService.CHANNEL, "Visitors at the gate"));

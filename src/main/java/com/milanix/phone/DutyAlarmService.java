@@ -68,7 +68,7 @@ public class DutyAlarmService extends Service {
         if (intent != null) extras = new Intent(intent);
         AlertMessagingService.ensureChannels(this);
         Notification n = buildNotice();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTICE_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(NOTICE_ID, n);
@@ -136,7 +136,7 @@ public class DutyAlarmService extends Service {
     private void startVibrate() {
         Vibrator v = getSystemService(Vibrator.class);
         if (v == null || !v.hasVibrator()) return;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createWaveform(VIBRATE, 0));
         } else {
             v.vibrate(VIBRATE, 0);

@@ -91,7 +91,7 @@ public class MainActivity extends BridgeActivity {
 
     private void protectWebView() {
         WebView wv = webView();
-        if (wv != null && Build.VERSION.SDK_INT >= 26) {
+        if (wv != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // false means the raised priority is kept even while the WebView is not visible.
             wv.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
         }
@@ -160,7 +160,7 @@ public class MainActivity extends BridgeActivity {
     private void requestNotifyPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, push
         // registration relies on the refreshes scheduled in onCreate.
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) {
             // Already allowed — register now.

@@ -93,7 +93,7 @@ public class VisitorRingService extends Service {
 
     static void boot(Context ctx, Intent i) {
         Context app = ctx.getApplicationContext();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             app.startForegroundService(i);
         } else {
             app.startService(i);
@@ -145,7 +145,7 @@ public class VisitorRingService extends Service {
         // startForeground runs before any audio work, since a service launched with
         // startForegroundService must promote itself promptly.
         Notification n = buildNotice();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTICE_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(NOTICE_ID, n);
@@ -224,7 +224,7 @@ public class VisitorRingService extends Service {
                 .addAction(0, "Deny", deny)
                 .addAction(0, "Approve", approve);
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // CallStyle: Deny / Approve become the decline / answer actions,
             // and the decision still round-trips to the card.
             b.setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, deny, approve));
@@ -287,7 +287,7 @@ public class VisitorRingService extends Service {
     private void startVibrate() {
         Vibrator v = vibrator();
         if (v == null || !v.hasVibrator()) return;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Index 0: repeat the effect until the service stops.
             v.vibrate(VibrationEffect.createWaveform(VIBRATE, 0));
         } else {
@@ -298,7 +298,7 @@ public class VisitorRingService extends Service {
     }
 
     private Vibrator vibrator() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             VibratorManager vm = (VibratorManager) getSystemService(VIBRATOR_MANAGER_SERVICE);
             return vm == null ? null : vm.getDefaultVibrator();
         }
